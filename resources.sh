@@ -7,6 +7,7 @@ cd "$(dirname "$0")"
 npm ci --no-audit --no-fund
 cap=node_modules/@capacitor/android/capacitor/src/main
 t=target
+fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/x $t/gen $t/assets $t/ext
 mkdir -p $t/x $t/gen $t/classes $t/assets $t/ext/res/values
 res=() pkgs=()
@@ -26,8 +27,8 @@ X
 cat > $t/ext/res/values/attrs.xml <<'X'
 <resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>
 X
-aapt package -f -x -M $t/ext/AndroidManifest.xml -S $t/ext/res -I /usr/share/android-framework-res/framework-res.apk -F $t/ext.apk
+aapt package -f -x -M $t/ext/AndroidManifest.xml -S $t/ext/res -I $fw -F $t/ext.apk
 cp -r src/main/assets/. $cap/assets/. $t/assets/
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res "${res[@]}" \
-  -A $t/assets -I /usr/share/android-framework-res/framework-res.apk -I $t/ext.apk -F $t/app.apk -m -J $t/gen \
+  -A $t/assets -I $fw -I $t/ext.apk -F $t/app.apk -m -J $t/gen \
   --custom-package com.getcapacitor.android --extra-packages $(IFS=:; echo "${pkgs[*]}")
