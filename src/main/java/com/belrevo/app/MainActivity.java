@@ -172,9 +172,6 @@ public class MainActivity extends BridgeActivity {
         if (u.startsWith("http://localhost") || u.startsWith("https://localhost")) {
             return true;
         }
-        if (u.contains("webapp.example")) {
-            return false;
-        }
         return false;
     }
 
